@@ -224,6 +224,7 @@ public class BluetoothMain {
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 
 		context.registerReceiver(mPairReceiver, filter);
 
@@ -572,7 +573,7 @@ public class BluetoothMain {
 							// Shifts the frame left by one to drop the -2 marker. ReadBuffer[0]
 							// then holds the value count and the type/value pairs start at index
 							// 1, matching the SubBufferForSend layout.
-							System.arraycopy(ReadBuffer, 1, ReadBuffer, 0,  ReadBuffer.length - 2 );
+							System.arraycopy(ReadBuffer, 1, ReadBuffer, 0,  ReadBuffer.length - 1 );
 
 							Log.e("Unity","Получен полный пакет "+count + " число - " + ReadBuffer[5]);
 
