@@ -165,11 +165,16 @@ public class BluetoothMainTest {
 	}
 
 	@Test
-	public void pairBondsAFoundDeviceThenConnects() throws Exception {
+	public void pairBondsAMatchingFoundDeviceThenConnects() throws Exception {
 		BluetoothMain bluetooth = new BluetoothMain();
 		BluetoothDevice device = device(ADDRESS, "Peer");
 		shadowOf(device).setCreatedBond(true);
 		found(bluetooth, device);
+		bluetooth.pairDevice("Other", ADDRESS);
+		bluetooth.pairDevice("Peer", "00:11:22:33:44:66");
+		assertNull(bluetooth.DeviceSelected);
+		assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
+
 		bluetooth.pairDevice("Peer", ADDRESS);
 		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
 		assertEquals(List.of("Bt_OnDeviceFounded"), types());
@@ -296,18 +301,6 @@ public class BluetoothMainTest {
 	}
 
 	// The rules the jobs rest on.
-
-	@Test
-	public void pairDoesNothingForADeviceThatDoesNotMatch() throws Exception {
-		BluetoothMain bluetooth = new BluetoothMain();
-		BluetoothDevice device = device(ADDRESS, "Peer");
-		shadowOf(device).setCreatedBond(true);
-		found(bluetooth, device);
-		bluetooth.pairDevice("Other", ADDRESS);
-		bluetooth.pairDevice("Peer", "00:11:22:33:44:66");
-		assertNull(bluetooth.DeviceSelected);
-		assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
-	}
 
 	@Test
 	public void receiveDropsForeignFramesAndUnknownWidths() throws Exception {
