@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class RunnerJNILib {
 	private static final List<Map<String, Object>> maps = new ArrayList<>();
-	/** Each delivered event's map, in order; read from the reader and accept threads too. */
+	/** Each delivered event's map, in order; the reader and accept threads add to it too. */
 	public static final List<Map<String, Object>> events = new ArrayList<>();
 
 	public static Context GetApplicationContext() {
