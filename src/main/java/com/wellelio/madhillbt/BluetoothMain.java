@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -73,8 +74,8 @@ public class BluetoothMain {
 			final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 				Debug("ACTION_PAIRING_REQUEST");
-				// A PIN is supplied only after pairDevice has chosen a device.
-				if(DeviceSelected != null) {
+				// A PIN is supplied only to the device that pairDevice has chosen.
+				if(DeviceSelected != null && DeviceSelected.equals(device)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						device.setPin("1234".getBytes());
 						Debug("pin inputed");
@@ -110,17 +111,20 @@ public class BluetoothMain {
 					showToast("Paired");
 					Debug("Paired");
 					DeviceSelected = device;
-					try {
-						ConnectToBondedDevice();
-					} catch (IOException e) {
-						e.printStackTrace();
-					} catch (NoSuchMethodException e) {
-						e.printStackTrace();
-					} catch (InvocationTargetException e) {
-						e.printStackTrace();
-					} catch (IllegalAccessException e) {
-						e.printStackTrace();
-					}
+					// The connect blocks, so it runs off the main thread.
+					new Thread(() -> {
+						try {
+							ConnectToBondedDevice();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (NoSuchMethodException e) {
+							e.printStackTrace();
+						} catch (InvocationTargetException e) {
+							e.printStackTrace();
+						} catch (IllegalAccessException e) {
+							e.printStackTrace();
+						}
+					}).start();
 				} else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED){
 					showToast("Unpaired");
 					Debug("Unpaired");
@@ -380,6 +384,7 @@ public class BluetoothMain {
 	Boolean isNice = false;
 	BluetoothSocket ServerSocket = null;
 	BluetoothSocket ClientSocket = null;
+	MessageReceiveThread ReceiveThread = null;
 
 	/**
 	 * First tries the Serial Port Profile UUID. If that fails, it falls back to a reflective
@@ -388,7 +393,7 @@ public class BluetoothMain {
 	 */
 	public void ConnectToBondedDevice() throws IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
 		Log.e("Unity", "Trying connect to " + DeviceSelected.getName());
-		Log.e("Unity", "UUID " + DeviceSelected.getUuids()[0].getUuid().toString());
+		Log.e("Unity", "UUID " + Arrays.toString(DeviceSelected.getUuids()));
 		isNice = false;
 
 		//HARDCODED UUID "00001101-0000-1000-8000-00805f9b34fb", NORMAL SOLUTION GET UUID FROM DEVICE.
@@ -398,6 +403,10 @@ public class BluetoothMain {
 			isNice = true;
 		} catch(Exception e) {
 			Log.e("Unity", e.getMessage());
+			try {
+				ClientSocket.close();
+			} catch (Exception c) {
+			}
 
 			//fallback
 			try {
@@ -406,6 +415,11 @@ public class BluetoothMain {
 				isNice = true;
 			}catch(Exception f){
 				Log.e("Unity", f.getMessage());
+				try {
+					ClientSocket.close();
+				} catch (Exception c) {
+				}
+				ClientSocket = null;
 			}
 			Log.e("Unity", "Error to connect");
 		}
@@ -417,7 +431,11 @@ public class BluetoothMain {
 			RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bt_OnConnected");
 			// 70 is the same value as EVENT_OTHER_SOCIAL.
 			RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, 70);
-			new MessageReceiveThread().start();
+			// One reader serves every connection, since it reads whichever stream is current.
+			if (ReceiveThread == null || !ReceiveThread.isAlive()) {
+				ReceiveThread = new MessageReceiveThread();
+				ReceiveThread.start();
+			}
 			IsConnectedVal = true;
 		}
 	}
@@ -491,7 +509,10 @@ public class BluetoothMain {
 				ServerSocket = serverSocket.accept();
 				outputStream = ServerSocket.getOutputStream();
 				inStream = ServerSocket.getInputStream();
-				new MessageReceiveThread().start();
+				if (ReceiveThread == null || !ReceiveThread.isAlive()) {
+					ReceiveThread = new MessageReceiveThread();
+					ReceiveThread.start();
+				}
 				Log.e("Unity","Кто-то подключился");
 				int dsMapIndex = RunnerJNILib.jCreateDsMap( null, null, null );
 				RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bt_OnConnected");
@@ -542,7 +563,8 @@ public class BluetoothMain {
 				if (serverSocket == null && ServerSocket == null && ClientSocket == null)
 					break;
 				try {
-
+					// A local copy, since Disconnect may null the field on another thread meanwhile.
+					InputStream inStream = BluetoothMain.this.inStream;
 					if (inStream != null) {
 						if (inStream.available() > 0) {
 							Log.e("Unity","Пришло пакетов "+inStream.available());
@@ -550,14 +572,11 @@ public class BluetoothMain {
 						}else{
 							continue;
 						}
-						// A frame is exactly BufferSize (800) bytes. If the next read would
-						// overrun it, everything pending is discarded and assembly restarts at 0,
-						// so a partial frame is lost rather than merged with the next one.
+						// A frame is exactly BufferSize (800) bytes. If more is pending than the
+						// frame lacks, only the rest of the frame is read, and what follows stays
+						// for the next frame.
 						if(count +  Math.min(inStream.available(), BufferSize) > BufferSize){
-							Log.e("Unity","Потерян пакет_______________________________________________________");
-							inStream.skip(inStream.available());
-							count = 0;
-							continue;
+							inStream_available = BufferSize - count;
 						}
 						int read = inStream.read(ReadBuffer, count,   Math.min(inStream_available, BufferSize) );
 						// A packet must start with the -2 marker; later chunks are appended to it
@@ -742,6 +761,10 @@ public class BluetoothMain {
 			((Activity) context).startActivity(discoverableIntent);
 		}
 
+		// The adapter comes on asynchronously after enable, so it gets up to 5 s before listening.
+		for (int i = 0; i < 50 && !BluetoothAdapter.getDefaultAdapter().isEnabled(); i++) {
+			SystemClock.sleep(100);
+		}
 		serverSocket = BluetoothAdapter.getDefaultAdapter()
 				.listenUsingRfcommWithServiceRecord("NAME", UUID.fromString(UUIDown));
 		Log.e("Unity", "Socket created " + serverSocket.toString());
@@ -764,7 +787,7 @@ public class BluetoothMain {
 	}
 
 	/**
-	 * Each new discovery run replaces the found-device list and registers the receiver again. Only
+	 * Each new discovery run replaces the found-device list and registers the receiver anew. Only
 	 * devices with a non-empty name are kept and reported.
 	 */
 	public void StartFindBluetooth(){
@@ -777,6 +800,10 @@ public class BluetoothMain {
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			try {
+				context.unregisterReceiver(FindedDevices);
+			} catch (IllegalArgumentException e) {
+			}
 			context.registerReceiver(FindedDevices, filter);
 			adapter.startDiscovery();
 		}

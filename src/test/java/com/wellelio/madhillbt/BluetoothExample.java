@@ -43,6 +43,9 @@ public class BluetoothExample {
 
 		bluetooth.pairDevice("Peer", "00:11:22:33:44:55");
 		broadcast(bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+		// The connect runs on its own thread; a game sends once it has handled Bt_OnConnected.
+		await("Bt_OnConnected");
+		while (!bluetooth.IsConnectedVal) Thread.sleep(10);
 
 		bluetooth.BufferInit(18);
 		bluetooth.BufferPutDouble(3.25);

@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,8 +183,14 @@ public class BluetoothMainTest {
 		assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
 		assertEquals(List.of("Bt_OnDeviceFounded"), types());
 
+		// A new bond may have no service records cached yet, and its connect blocks for a second.
+		shadowOf(device).setUuids(null);
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(socket).blockConnect();
+		CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> shadowOf(socket).unblockConnect());
 		broadcast(bond(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
-		assertEquals(List.of("Bt_OnDeviceFounded", "Bt_OnConnected"), types());
+		assertEquals(List.of("Bt_OnDeviceFounded"), types());
+		await("Bt_OnConnected");
 		assertTrue(bluetooth.ClientSocket.isConnected());
 		bluetooth.Disconnect();
 	}
@@ -216,14 +226,25 @@ public class BluetoothMainTest {
 	@Test
 	public void receiveDecodesAFullFrame() throws Exception {
 		BluetoothMain bluetooth = connected();
+		bluetooth.pairDevice("Peer", ADDRESS);
 		bluetooth.BufferInit(799);
 		for (int i = 0; i < 88; i++) bluetooth.BufferPutDouble(i + 0.5);
 		bluetooth.BufferPutShort(300);
 		bluetooth.BufferPutShort(258);
 		bluetooth.BufferSend();
-		feed(bluetooth, sent(bluetooth));
+		byte[] frame = sent(bluetooth);
+		// The tail of one frame can come with the head of the next.
+		feed(bluetooth, Arrays.copyOf(frame, 400));
+		InputStream in = bluetooth.ClientSocket.getInputStream();
+		while (in.available() > 0) Thread.sleep(10);
+		feed(bluetooth, ByteBuffer.allocate(500).put(frame, 400, 400).put(frame, 0, 100).array());
 
 		Map<String, Object> received = await("Bt_OnReceive");
+		RunnerJNILib.events.clear();
+		feed(bluetooth, Arrays.copyOfRange(frame, 100, 800));
+		assertEquals(received, await("Bt_OnReceive"));
+		// Connecting again left one reader on the stream.
+		assertEquals(1, ShadowLog.getLogsForTag("Unity").stream().filter(log -> log.msg.equals("Ждем пакеты")).count());
 		assertEquals(90.0, received.get("values"));
 		assertEquals(0.5, received.get("value_0"));
 		assertEquals(87.5, received.get("value_87"));
@@ -258,6 +279,9 @@ public class BluetoothMainTest {
 		bluetooth.pairDevice("Peer", ADDRESS);
 		broadcast(intent(BluetoothDevice.ACTION_PAIRING_REQUEST, device));
 		assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
+		BluetoothDevice other = device("00:11:22:33:44:66", "Other");
+		broadcast(intent(BluetoothDevice.ACTION_PAIRING_REQUEST, other));
+		assertNull(shadowOf(other).getPin());
 
 		bluetooth.setBluetoothPairingPin(device);
 		assertArrayEquals("0000".getBytes(), shadowOf(device).getPin());
