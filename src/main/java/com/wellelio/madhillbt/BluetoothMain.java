@@ -431,11 +431,7 @@ public class BluetoothMain {
 			RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bt_OnConnected");
 			// 70 is the same value as EVENT_OTHER_SOCIAL.
 			RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, 70);
-			// One reader serves every connection, since it reads whichever stream is current.
-			if (ReceiveThread == null || !ReceiveThread.isAlive()) {
-				ReceiveThread = new MessageReceiveThread();
-				ReceiveThread.start();
-			}
+			StartReceiveThread();
 			IsConnectedVal = true;
 		}
 	}
@@ -509,10 +505,7 @@ public class BluetoothMain {
 				ServerSocket = serverSocket.accept();
 				outputStream = ServerSocket.getOutputStream();
 				inStream = ServerSocket.getInputStream();
-				if (ReceiveThread == null || !ReceiveThread.isAlive()) {
-					ReceiveThread = new MessageReceiveThread();
-					ReceiveThread.start();
-				}
+				StartReceiveThread();
 				Log.e("Unity","Кто-то подключился");
 				int dsMapIndex = RunnerJNILib.jCreateDsMap( null, null, null );
 				RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bt_OnConnected");
@@ -547,6 +540,14 @@ public class BluetoothMain {
 			Log.d("ContentValues", "Error getting port from socket", e);
 		}
 		return -1;
+	}
+
+	// One reader serves every connection, since it reads whichever stream is current.
+	void StartReceiveThread() {
+		if (ReceiveThread == null || !ReceiveThread.isAlive()) {
+			ReceiveThread = new MessageReceiveThread();
+			ReceiveThread.start();
+		}
 	}
 
 	public class MessageReceiveThread extends Thread {
