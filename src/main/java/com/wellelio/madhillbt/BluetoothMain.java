@@ -429,8 +429,7 @@ public class BluetoothMain {
 			Log.e("Unity", "Connected");
 			int dsMapIndex = RunnerJNILib.jCreateDsMap( null, null, null );
 			RunnerJNILib.DsMapAddString(dsMapIndex, "type", "Bt_OnConnected");
-			// 70 is the same value as EVENT_OTHER_SOCIAL.
-			RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, 70);
+			RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, EVENT_OTHER_SOCIAL);
 			StartReceiveThread();
 			IsConnectedVal = true;
 		}
