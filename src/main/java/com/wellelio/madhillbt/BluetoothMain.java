@@ -71,7 +71,7 @@ public class BluetoothMain {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 				Debug("ACTION_PAIRING_REQUEST");
 				// A PIN is supplied only to the device that pairDevice has chosen.
@@ -156,7 +156,7 @@ public class BluetoothMain {
 				RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, EVENT_OTHER_SOCIAL);
 			}
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(device != null) {
 					Log.e("Unity", "Found device " + device.getName());
 					if (!TextUtils.isEmpty(device.getName())) {
@@ -282,8 +282,7 @@ public class BluetoothMain {
 
 	public boolean IsBluetoothOn()
 	{
-		BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		return m_BluetoothAdapter.isEnabled();
+		return BluetoothAdapter.getDefaultAdapter().isEnabled();
 	}
 
 	public void Debug(String str)
@@ -327,7 +326,6 @@ public class BluetoothMain {
 			if(Obj != null){
 				DeviceSelected = Obj;
 				Log.e("Unity", "Pairing");
-				IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 				try {
 					Method method = Obj.getClass().getMethod("createBond", (Class[]) null);
 					method.invoke(Obj, (Object[]) null);
@@ -398,7 +396,7 @@ public class BluetoothMain {
 
 		//HARDCODED UUID "00001101-0000-1000-8000-00805f9b34fb", NORMAL SOLUTION GET UUID FROM DEVICE.
 		try {
-			ClientSocket = (BluetoothSocket)DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString(UUIDown));
+			ClientSocket = DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString(UUIDown));
 			ClientSocket.connect();
 			isNice = true;
 		} catch(Exception e) {
@@ -702,7 +700,7 @@ public class BluetoothMain {
 		SubBufferIndex++;
 		// The value is truncated to int and then to 16 bits. For example, 70000 is sent as 4464
 		// (70000 - 65536).
-		ByteBuffer.wrap(ShortArray).putShort((short)(int)udId);
+		ByteBuffer.wrap(ShortArray).putShort((short)udId);
 
 		System.arraycopy(ShortArray, 0, SubBufferForSend, SubBufferIndex, 2);
 		SubBufferIndex += 2 ;
