@@ -322,13 +322,13 @@ public class BluetoothMain {
 			ConnectToBondedDevice();
 		}else {
 			//New pair
-			BluetoothDevice Obj = FindDeviceInList(deviceName, deviceAddress);
-			if(Obj != null){
-				DeviceSelected = Obj;
+			BluetoothDevice device = FindDeviceInList(deviceName, deviceAddress);
+			if(device != null){
+				DeviceSelected = device;
 				Log.e("Unity", "Pairing");
 				try {
-					Method method = Obj.getClass().getMethod("createBond", (Class[]) null);
-					method.invoke(Obj, (Object[]) null);
+					Method method = device.getClass().getMethod("createBond", (Class[]) null);
+					method.invoke(device, (Object[]) null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -670,11 +670,11 @@ public class BluetoothMain {
 		SubBufferForSend[0] = 0;
 	}
 
-	public void BufferPutDouble( double udId)
+	public void BufferPutDouble( double value)
 	{
 		SubBufferForSend[SubBufferIndex] = 8;
 		SubBufferIndex++;
-		ByteBuffer.wrap(DoubleArray).putDouble(udId);
+		ByteBuffer.wrap(DoubleArray).putDouble(value);
 
 		System.arraycopy(DoubleArray, 0, SubBufferForSend, SubBufferIndex, 8);
 		SubBufferIndex += 8 ;
@@ -682,25 +682,25 @@ public class BluetoothMain {
 		SubBufferForSend[ 0 ]++ ;
 	}
 
-	public void BufferPutInt( double udId)
+	public void BufferPutInt( double value)
 	{
 		SubBufferForSend[SubBufferIndex] = 4;
 		SubBufferIndex++;
 		// The cast drops the fraction toward zero. For example, 3.9 is sent as 3.
-		ByteBuffer.wrap(IntArray).putInt((int)udId);
+		ByteBuffer.wrap(IntArray).putInt((int)value);
 
 		System.arraycopy(IntArray, 0, SubBufferForSend, SubBufferIndex, 4);
 		SubBufferIndex += 4 ;
 		SubBufferForSend[ 0 ]++;
 	}
 
-	public void BufferPutShort( double udId)
+	public void BufferPutShort( double value)
 	{
 		SubBufferForSend[SubBufferIndex] = 2;
 		SubBufferIndex++;
 		// The value is truncated to int and then to 16 bits. For example, 70000 is sent as 4464
 		// (70000 - 65536).
-		ByteBuffer.wrap(ShortArray).putShort((short)udId);
+		ByteBuffer.wrap(ShortArray).putShort((short)value);
 
 		System.arraycopy(ShortArray, 0, SubBufferForSend, SubBufferIndex, 2);
 		SubBufferIndex += 2 ;
