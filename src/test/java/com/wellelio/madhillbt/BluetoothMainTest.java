@@ -116,8 +116,6 @@ public class BluetoothMainTest {
 		shadowOf(bluetooth.ClientSocket).getInputStreamFeeder().write(frame);
 	}
 
-	// One test a job.
-
 	@Test
 	public void startAsksForLocationRegistersAndTakesTheAdapter() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -323,8 +321,6 @@ public class BluetoothMainTest {
 		BluetoothMain.registerMessageHandler(handler);
 		assertSame(handler, BluetoothMain.callback);
 	}
-
-	// The rules the jobs rest on.
 
 	@Test
 	public void receiveDropsForeignFramesAndUnknownWidths() throws Exception {
