@@ -785,7 +785,7 @@ public class BluetoothMain {
 	}
 
 	/**
-	 * Each new discovery run replaces the found-device list and registers the receiver anew. Only
+	 * Each new discovery run replaces the found-device list and registers the receiver again. Only
 	 * devices with a non-empty name are kept and reported.
 	 */
 	public void StartFindBluetooth(){
